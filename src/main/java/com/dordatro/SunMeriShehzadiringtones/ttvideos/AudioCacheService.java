@@ -215,10 +215,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	private void showForegroundNotification(Notification notification) {
-		// Incremented on every startDownload call that gets past the pending check, including
-		// calls that then return false or find the file already cached. Decrements happen only in
-		// the DOWNLOADED, CANCELLED and ERROR handlers for an active or pending uri, and the count
-		// is clamped at zero there.
+		// Incremented only for a download that is started. Decrements happen in the DOWNLOADED,
+		// CANCELLED and ERROR handlers for an active or pending uri, and the count is clamped at
+		// zero there.
 		++this.activeDownloads;
 
 		this.startForeground(R.id.audio_download_notification,
@@ -255,6 +254,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void startLoading(String filename) {
 		if (filename != null && filename.length() > 0
 				&& !filename.equals(this.loadingFilename)) {
+			// A file that is being saved is loaded once the saver callbacks start the queued load.
+			if (filename.equals(this.savingFilename)) {
+				this.queuedFilename = filename;
+				return;
+			}
 			Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 			loadIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILENAME", filename);
 			this.loadingFilename = filename;
@@ -331,6 +335,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
+	 * Drops the current map when filename is the current file. The map stays registered, so a
+	 * save started just before still finds it by name.
+	 */
+	final void unloadCache(String filename) {
+		if (filename != null && filename.equals(this.currentFilename)) {
+			this.cache.statusListener = null;
+			this.cache.deleteListener = null;
+			this.cache = AudioCacheMap.EMPTY;
+			this.currentFilename = "";
+		}
+	}
+
+	/**
 	 * A save is needed only when the last change is strictly newer than the last completed save.
 	 * Both values start at 0, so a fresh service reports no save needed.
 	 */
@@ -377,11 +394,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(uri)) {
 			return true;
 		}
-
-		// The foreground notification is posted before the uri and cache checks, so the service is
-		// already in the foreground when this method returns false.
-		showForegroundNotification(getDownloadNotificationBuilder().setContentText("")
-				.build());
 
 		if (this.cache == null || uri == null
 				|| uri.length() <= 0) {
@@ -432,6 +444,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			downloadIntent.putStringArrayListExtra(
 					"com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.UNACCEPTABLE_MIME_TYPES",
 					unacceptableMimeTypes);
+
+			// The foreground notification is posted only for a download that is started, so every
+			// one is given back by a DOWNLOADED, CANCELLED or ERROR broadcast.
+			showForegroundNotification(getDownloadNotificationBuilder().setContentText("")
+					.build());
 
 			this.startService(downloadIntent);
 			// The uri is marked pending only after the service start is requested. The DOWNLOADING

@@ -249,20 +249,20 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
             boolean notFound = false;
             if ("audio_cache.dat".length() > 0) {
                 if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFileName)) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
                         // A cache object with no file name is loaded into again with the second
                         // argument true. A different named file is first saved, so its entries are
                         // kept.
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFileName);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.unloadCache(cacheService.currentFilename);
+                            cacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.switchCache("audio_cache.dat", false);
                 }
             }
 
@@ -278,7 +278,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                                 .concat(String.valueOf("Audioplayer_1600676064_3a35e56246_cache.dat")), false);
                     }
                 }
-                if (!notFound && !"Audioplayer_1600676064_3a35e56246_cache.dat".equals(mergeService.cacheFileName)) {
+                if (!notFound && !"Audioplayer_1600676064_3a35e56246_cache.dat".equals(mergeService.currentFilename)) {
                     Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                     intent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILENAME",
                             "Audioplayer_1600676064_3a35e56246_cache.dat");
@@ -519,6 +519,10 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
             this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered only once between onStart and onStop. onStop unregisters them
         // and sets them to null, so the next onStart registers them again.
         if (this.audioServiceReceiver == null) {
@@ -658,6 +662,11 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1042,11 +1051,13 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
             if (repeatModeMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
-                // Only ONE_TRACK maps to its own item. Every other mode, ALL_TRACKS included,
-                // checks the "off" item.
+                // Each mode checks its own item; OFF is the default.
                 switch (repeatMode) {
                     case ONE_TRACK:
                         itemId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -1391,7 +1402,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                                             cancelIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.TIMESTAMP",
                                                     System.currentTimeMillis());
                                             cancelIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.AUDIO_CACHE_FILENAME",
-                                                    cacheService.cacheFileName);
+                                                    cacheService.currentFilename);
                                             cacheService.startService(cancelIntent);
                                         }
                                     }
@@ -1553,8 +1564,8 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
 
     private void showPermissionRationale(String rationaleMessage,
                                          DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(rationaleMessage).a(
-                listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(
+                android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1704,10 +1715,9 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                // Sets the dialog title from R.string.track_info_dialog_title.
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(this.trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2274,7 +2284,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
      */
     private void beginRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2283,7 +2293,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
 
     private void endRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
