@@ -788,10 +788,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (uri == null || uri.length() <= 0) {
 					return;
 				}
-				if (!active && !cache.hasItem(uri)) {
-					return;
+				// A download of another cache file still gives back its count below.
+				if (active || cache.hasItem(uri)) {
+					cache.setStatus(uri, CacheItem.Status.CANCELLED);
 				}
-				cache.setStatus(uri, CacheItem.Status.CANCELLED);
 				boolean decrement = active || isPending(uri);
 
 				if (decrement) {
@@ -818,10 +818,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (uri == null || uri.length() <= 0) {
 					return;
 				}
-				if (!active && !cache.hasItem(uri)) {
-					return;
+				// A download of another cache file still gives back its count below.
+				if (active || cache.hasItem(uri)) {
+					cache.setStatus(uri, CacheItem.Status.ERROR);
 				}
-				cache.setStatus(uri, CacheItem.Status.ERROR);
 
 				String errorMsg = intent.getStringExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.ERROR_MESSAGE");
 				if (errorMsg != null && errorMsg.length() > 0) {

@@ -2172,7 +2172,8 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
             }
         }
 
-        return getString(R.string.listening_to, text);
+        // An empty text is left empty, so the callers fall back to the source name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override

@@ -178,10 +178,7 @@ public class Audioplayer_1600676064_3a35e56246_PlaylistManager extends IntentSer
                     if (!"".equals(filename)) {
                         saveAfterExpanding = _intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
-                    if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    if (!cancelled && playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.Builder(playlist.id, playlist.title);
@@ -199,7 +196,7 @@ public class Audioplayer_1600676064_3a35e56246_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
