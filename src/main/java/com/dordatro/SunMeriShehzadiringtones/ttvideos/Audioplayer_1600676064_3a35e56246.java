@@ -1565,7 +1565,8 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
     private void showPermissionRationale(String rationaleMessage,
                                          DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(
-                android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+                android.R.string.ok, listener).setNegativeButton(android.R.string.cancel,
+                listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override

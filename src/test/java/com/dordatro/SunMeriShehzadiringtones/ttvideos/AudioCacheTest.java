@@ -48,7 +48,7 @@ public class AudioCacheTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                got.put(intent.getAction().substring(P.length() + 21), intent);
+                got.put(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1), intent);
             }
         }, filter);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
