@@ -42,6 +42,16 @@ public class AudioCacheSaver extends IntentService {
 				.build();
 	}
 
+	/**
+	 * Broadcasts the result of a cache service's job with the extras of the intent that started it.
+	 */
+	static void broadcastResult(Context context, String action, Intent startIntent) {
+		Intent broadcast = new Intent(action);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtras(startIntent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Each startForegroundService call must be answered with startForeground.
@@ -67,10 +77,7 @@ public class AudioCacheSaver extends IntentService {
 			}
 		}
 
-		Intent broadcast = new Intent(BROADCAST_PREFIX + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		broadcastResult(this, BROADCAST_PREFIX + result, intent);
 	}
 
 	@Override

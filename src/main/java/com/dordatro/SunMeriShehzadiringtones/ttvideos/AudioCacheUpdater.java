@@ -2,7 +2,6 @@ package com.dordatro.SunMeriShehzadiringtones.ttvideos;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -73,10 +72,7 @@ public class AudioCacheUpdater extends IntentService {
 			result = "ERROR";
 		}
 
-		Intent broadcast = new Intent(BROADCAST_PREFIX + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		AudioCacheSaver.broadcastResult(this, BROADCAST_PREFIX + result, intent);
 	}
 
 	@Override
