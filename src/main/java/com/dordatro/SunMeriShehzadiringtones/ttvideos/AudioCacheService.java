@@ -243,6 +243,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// filename through findMap.
 			registerMap(filename, map);
 			saveIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILENAME", filename);
+			saveIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.TIMESTAMP",
+					System.currentTimeMillis());
 			this.savingFilename = filename;
 
 			// The saver is started as a foreground service. The loader below uses plain
@@ -344,6 +346,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			this.cache.deleteListener = null;
 			this.cache = AudioCacheMap.EMPTY;
 			this.currentFilename = "";
+			// A load of that file that is still running no longer replaces the current map.
+			if (filename.equals(this.loadingFilename)) {
+				this.loadingFilename = "";
+			}
 		}
 	}
 
@@ -473,16 +479,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			final String path = this.cache.getFilePath(uri);
 			if (path != null && path.length() > 0) {
 				if (new File(path).exists()) {
+					final AudioCacheMap map = this.cache;
 					new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
 
 						@Override
 						public void onComplete(boolean deleted) {
 							if (deleted) {
-								// This callback runs after the file task finishes and uses the
-								// cache field as it is at that time, which may be a different map
-								// after switchCache.
-								cache.setDownloaded(uri, false);
-								cache.setStatus(uri,
+								// This callback runs after the file task finishes and resets the
+								// map that held the file, even after switchCache or onDestroy.
+								map.setDownloaded(uri, false);
+								map.setStatus(uri,
 										CacheItem.Status.READY);
 
 								broadcastDeleted(uri, path);
@@ -828,7 +834,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					final Intent msg = new Intent();
 					msg.setAction("com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCache.broadcast.ERROR");
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
-					msg.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILE", errorMsg);
+					msg.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.ERROR_MESSAGE", errorMsg);
+					msg.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILE", uri);
 					localBroadcastManager.sendBroadcast(msg);
 				} else {
 					broadcastError();
@@ -922,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				} else {
 					// only process loader messages for the current filename
 					if (filename != null && filename.length() > 0
-							&& filename.equals(currentFilename)) {
+							&& filename.equals(loadingFilename)) {
 
 						// The loaded map replaces the current map. Entries gathered while the load
 						// ran are merged into it.
@@ -1000,10 +1007,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				// only process saver messages for the current filename
 				if (filename != null && filename.equals(savingFilename)) {
-					// The save completion time becomes the new baseline for isSaveNeeded. Changes
-					// made while the saver was running are older than this timestamp and will not
-					// trigger another save.
-					lastSaveTime = System.currentTimeMillis();
+					// The time the save started becomes the new baseline for isSaveNeeded. Changes
+					// made while the saver was running are newer than this timestamp and trigger
+					// another save.
+					lastSaveTime = intent.getLongExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.TIMESTAMP",
+							System.currentTimeMillis());
 
 					AudioCacheService.this.broadcastSaved(filename);
 					savingFilename = "";

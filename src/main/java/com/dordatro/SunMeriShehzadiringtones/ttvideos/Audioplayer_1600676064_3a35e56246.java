@@ -520,7 +520,8 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
         }
 
         if (!cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            // Set on the request, so onStop releases a bind that has not connected yet.
+            cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only once between onStart and onStop. onStop unregisters them
@@ -656,9 +657,10 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
             this.cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // Unbinding only after a successful bind avoids the IllegalArgumentException that
-            // Android throws for an unbound connection.
+        if (serviceBound || serviceStartRequested) {
+            // Unbinding only after a bind request avoids the IllegalArgumentException that
+            // Android throws for an unbound connection. A bind that has not connected yet, or whose
+            // service disconnected, is released too, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;

@@ -251,6 +251,8 @@ public class Audioplayer_1600676064_3a35e56246_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.state == Playlist.Storage.State.FAILED) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before IOException because FileNotFoundException is a

@@ -28,8 +28,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         super.setSpanCount(spanCount);
 
-        // The requested count is kept as the base for later recalculation, including the value
-        // calculateSpanCount itself sets.
+        // The requested count is kept as the base for later recalculation. The counts that
+        // calculateSpanCount gives go to the grid alone.
         this.spanCount = spanCount;
     }
 
@@ -40,9 +40,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         this.recyclerView = new WeakReference<>(view);
 
-        // When attached before layout, the width is 0. In that case this keeps the current count
+        // When attached before layout, the width is 0. In that case this keeps the base count
         // and waits for a global layout pass.
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
 
     }
 
@@ -145,8 +145,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
 
         }
 

@@ -159,6 +159,31 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void loadOfAnotherFileIsTakenAndCanBeLoadedAgain() throws Exception {
+        write("l.dat", "[{uri:u,cached:true}]");
+        host.deliver(intent("LOAD_CACHE", null).putExtra(X + "FILENAME", "l.dat"));
+        settle();
+        assertEquals("l.dat", cache.currentFilename);
+        assertTrue(cache.isCached("u"));
+        write("l.dat", "[{uri:v,cached:true}]");
+        host.deliver(intent("LOAD_CACHE", null).putExtra(X + "FILENAME", "l.dat"));
+        settle();
+        assertTrue(cache.isCached("v"));
+    }
+
+    @Test
+    public void deleteEndingAfterDestroyResetsItsMap() throws Exception {
+        write("d.mp3", "");
+        AudioCacheMap map = cache.cache;
+        map.setFilePath("d", app.getFileStreamPath("d.mp3").getPath());
+        map.setDownloaded("d", true);
+        assertTrue(cache.delete("d"));
+        cache.onDestroy();
+        waitFor(() -> got.containsKey("DELETED"));
+        assertFalse(map.isCached("d") || app.getFileStreamPath("d.mp3").exists());
+    }
+
+    @Test
     public void downloadEndingAfterSwitchGoesToItsFile() throws Exception {
         String a = base + "/a.mp3";
         cache.switchCache("other.dat", false);

@@ -47,6 +47,10 @@ public class LibraryPartsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2160, recycler.getWidth());
         assertEquals(6, manager.getSpanCount());
+
+        frame.removeView(recycler);
+        frame.addView(recycler); // attached again: the count is worked out from the base of 3 again
+        assertEquals(6, manager.getSpanCount());
     }
 
     @Test
