@@ -404,7 +404,6 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -495,11 +494,6 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
             this.initialRotation = display.getRotation();
         }
 
-    }
-
-    private static String getEventKey() {
-        // Gives "soundboard_event".
-        return "Soundboard".toLowerCase() + "_event";
     }
 
     private int initialRotation = -1;
@@ -846,9 +840,6 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
         }
 
         playTrack(pos);
-
-        getEventKey();
-        getString(R.string.Audioplayer_1600676064_3a35e56246_activity_title);
     }
 
     /**
@@ -1161,8 +1152,6 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
         case R.id.refresh:
             saveListPosition();
             expandPlaylist();
-            getEventKey();
-            getString(R.string.Audioplayer_1600676064_3a35e56246_activity_title);
             handled = true;
             break;
 
@@ -1357,10 +1346,6 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                                                     caller);
                                             startService(runIntent);
                                         }
-
-                                        getEventKey();
-                                        getString(R.string.Audioplayer_1600676064_3a35e56246_activity_title);
-
                                     } else {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                                 Toast.LENGTH_LONG).show();
@@ -1414,14 +1399,10 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
 
                         case 14:
                             playTrack(id);
-                            getEventKey();
-                            getString(R.string.Audioplayer_1600676064_3a35e56246_activity_title);
                             break;
 
                         case 15:
                             playTrack(id);
-                            getEventKey();
-                            getString(R.string.Audioplayer_1600676064_3a35e56246_activity_title);
                             break;
 
                         case 16:
@@ -2198,9 +2179,6 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                     playIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.PLAYER_TYPE",
                             1);
                     startService(playIntent);
-
-                    getEventKey();
-                    getString(R.string.Audioplayer_1600676064_3a35e56246_activity_title);
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2607,8 +2585,6 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
             }
 
             if ("com.dordatro.SunMeriShehzadiringtones.ttvideos.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.STATE");
-                intent.getIntExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null ) {
                     adapter.notifyDataSetChanged();
@@ -2794,8 +2770,6 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
             return dataChanged;
