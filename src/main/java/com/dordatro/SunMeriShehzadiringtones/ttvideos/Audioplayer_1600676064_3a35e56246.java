@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -40,7 +41,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -247,44 +247,36 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
 
             AudioCacheService cacheService = audioCacheService;
             boolean notFound = false;
-            if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
-                        // A cache object with no file name is loaded into again with the second
-                        // argument true. A different named file is first saved, so its entries are
-                        // kept.
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.switchCache("audio_cache.dat", true);
-                        } else {
-                            cacheService.saveCache(cacheService.currentFilename);
-                            cacheService.unloadCache(cacheService.currentFilename);
-                            cacheService.switchCache("audio_cache.dat", false);
-                        }
+            if (cacheService.cache != null) {
+                if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                    // A cache object with no file name is loaded into again with the second
+                    // argument true. A different named file is first saved, so its entries are
+                    // kept.
+                    if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                        cacheService.switchCache("audio_cache.dat", true);
+                    } else {
+                        cacheService.saveCache(cacheService.currentFilename);
+                        cacheService.unloadCache(cacheService.currentFilename);
+                        cacheService.switchCache("audio_cache.dat", false);
                     }
-                } else {
-                    cacheService.switchCache("audio_cache.dat", false);
                 }
+            } else {
+                cacheService.switchCache("audio_cache.dat", false);
             }
 
             // Merge this activity's own cache file once, unless it was already found missing
-            AudioCacheService mergeService = audioCacheService;
-            if ("Audioplayer_1600676064_3a35e56246_cache.dat".length() > 0) {
-                if ("Audioplayer_1600676064_3a35e56246_cache.dat".length() > 0) {
-                    SharedPreferences prefs = mergeService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                    if (prefs != null) {
-                        // The "notfound_" flag records that this file was found missing earlier,
-                        // so the merge is not tried again.
-                        notFound = prefs.getBoolean("notfound_"
-                                .concat(String.valueOf("Audioplayer_1600676064_3a35e56246_cache.dat")), false);
-                    }
-                }
-                if (!notFound && !"Audioplayer_1600676064_3a35e56246_cache.dat".equals(mergeService.currentFilename)) {
-                    Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                    intent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILENAME",
-                            "Audioplayer_1600676064_3a35e56246_cache.dat");
-                    intent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.MERGE_AND_DELETE", true);
-                    mergeService.startService(intent);
-                }
+            SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                // The "notfound_" flag records that this file was found missing earlier,
+                // so the merge is not tried again.
+                notFound = prefs.getBoolean("notfound_Audioplayer_1600676064_3a35e56246_cache.dat", false);
+            }
+            if (!notFound && !"Audioplayer_1600676064_3a35e56246_cache.dat".equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+                intent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILENAME",
+                        "Audioplayer_1600676064_3a35e56246_cache.dat");
+                intent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.MERGE_AND_DELETE", true);
+                cacheService.startService(intent);
             }
             syncCache();
         }
@@ -351,7 +343,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
 
         setActivityTitle(R.string.Audioplayer_1600676064_3a35e56246_activity_title);
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
 
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -369,33 +361,31 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
         // renamed key silently reads as null, false or 0.
         if (savedInstanceState != null) {
 
-            Bundle state = savedInstanceState;
-
-            startTrackInfo = state.getBoolean("ShowingTrackInfo");
+            startTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = startTrackInfo;
-            lastBadHtml = state.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running when the state was saved counts as showing track
             // info, so it is restarted after recreation.
             if (this.trackInfoItem != null) {
                 startTrackInfo = true;
             }
-            trackInfoTitle = state.getString("TrackInfoTitle");
-            trackInfoAlbum = state.getString("TrackInfoAlbum");
-            trackInfoArtist = state.getString("TrackInfoArtist");
-            trackInfoYear = state.getString("TrackInfoYear");
-            trackInfoShoutcast = state.getString("TrackInfoShoutcast");
-            trackInfoDescription = state.getString("TrackInfoDescription");
-            trackInfoScrollY = state.getInt("TrackInfoScrollY", 0);
-            statusText = state.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             this.statusText = statusText;
             if (statusText != null) {
                 setStatusText(statusText);
             }
 
-            startProgressWhenReady = state.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = state.getBoolean("NeedRefreshAction");
-            playlistExpandable = state.getBoolean("PlaylistIsExpandable");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
         } else {
             startTrackInfo = false;
@@ -415,10 +405,10 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long age = 0;
-                // 86400000 ms is 24 hours. A saved playlist younger than that is accepted. When
-                // track info is showing, age 0 is passed instead.
+                // A saved playlist younger than a day is accepted. When track info is showing, age 0
+                // is passed instead.
                 if (!showingTrackInfo && !startTrackInfo) {
-                    age = 86400000L;
+                    age = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(age);
             } else {
@@ -434,7 +424,6 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                 String[] descriptions = res.getStringArray(R.array.Audioplayer_1600676064_3a35e56246_track_descriptions);
                 String[] types = res.getStringArray(R.array.Audioplayer_1600676064_3a35e56246_track_types);
                 localBuilder.items = null;
-                localBuilder.state = Playlist.PlaylistExpander.ExpanderState.EXPANDING;
                 // A cancelled expansion gets neither a timestamp nor the completed state
                 expand: {
                     // All four arrays must exist and have equal length. Otherwise items stays null
@@ -485,7 +474,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadBanner(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         // The starting rotation is stored so that onPause can tell a screen rotation apart from
         // really leaving the screen.
@@ -528,9 +517,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
             filter.addAction("com.dordatro.SunMeriShehzadiringtones.ttvideos.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
         }
 
         if (this.setRingtoneReceiver == null) {
@@ -538,9 +525,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
             filter.addAction("com.dordatro.SunMeriShehzadiringtones.ttvideos.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
-            if (this.setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
         }
 
         if (this.playlistManagerReceiver == null) {
@@ -552,9 +537,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
             filter.addAction("com.dordatro.SunMeriShehzadiringtones.ttvideos.Audioplayer_1600676064_3a35e56246.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (this.playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
         }
     }
 
@@ -573,7 +556,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                 return;
             }
             if (status == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -621,7 +604,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
     public final void reloadAds() {
         super.reloadAds();
         AdManager.loadBanner(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -817,8 +800,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // list, so it never interrupts what the user is hearing.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
-                    int index = autoPlayTrack;
-                    playTrack(index);
+                    playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
@@ -856,7 +838,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
         if (adapter != null) {
             // The item is taken from the adapter. If the adapter has no item for the position,
             // nothing is started.
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
@@ -908,8 +890,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
 
         if (toastMessage != null && toastMessage.length() > 0) {
             if (toast == null) {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(toastMessage);
@@ -1012,10 +993,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1752,7 +1730,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
         // the value is null or empty.
         if (id == DIALOG_METADATA) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleView.setText(trackInfoTitle);
@@ -1763,7 +1741,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
 
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -1789,7 +1767,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
 
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -1815,7 +1793,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
 
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -1841,7 +1819,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
 
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1867,7 +1845,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
 
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1879,7 +1857,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so that it runs after layout. Before layout,
                             // scrollTo would be clipped to 0.
@@ -1920,7 +1898,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -1945,7 +1923,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                             filePath = folderPath + "/" + filePath;
                         }
                         AssetFileDescriptor fd = this.getAssets().openFd(filePath);
-                        task.execute(new AssetFileDescriptor[]{fd});
+                        task.execute(fd);
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.trackInfoTask = null;
@@ -1963,7 +1941,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                 }
                 RemoteMetadataTask task = new RemoteMetadataTask(callback);
                 this.trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // There is no item to fetch, so the progress dialog is removed. The removal is posted
@@ -2308,7 +2286,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2347,7 +2325,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
 
     private void setTimeCurrentText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -2373,9 +2351,7 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
     @Override
     protected final String getEventCategory() {
 
-        String eventCategory = "Soundboard";
-
-        return eventCategory;
+        return "Soundboard";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
