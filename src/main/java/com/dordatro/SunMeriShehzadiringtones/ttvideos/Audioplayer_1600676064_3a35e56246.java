@@ -414,16 +414,16 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
             } else {
                 // A non-expandable list is built here, on the spot, from four parallel resource
                 // arrays.
-                Playlist.PlaylistExpander localBuilder = new Playlist.PlaylistExpander(this);
-                localBuilder.playlistId = "Audioplayer_1600676064_3a35e56246/playlist_0";
-                localBuilder.state = Playlist.PlaylistExpander.ExpanderState.EXPANDING;
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.playlistId = "Audioplayer_1600676064_3a35e56246/playlist_0";
+                expander.state = Playlist.PlaylistExpander.ExpanderState.EXPANDING;
 
                 Resources res = getResources();
                 String[] files = res.getStringArray(R.array.Audioplayer_1600676064_3a35e56246_track_files);
                 String[] titles = res.getStringArray(R.array.Audioplayer_1600676064_3a35e56246_track_titles);
                 String[] descriptions = res.getStringArray(R.array.Audioplayer_1600676064_3a35e56246_track_descriptions);
                 String[] types = res.getStringArray(R.array.Audioplayer_1600676064_3a35e56246_track_types);
-                localBuilder.items = null;
+                expander.items = null;
                 // A cancelled expansion gets neither a timestamp nor the completed state
                 expand: {
                     // All four arrays must exist and have equal length. Otherwise items stays null
@@ -431,10 +431,10 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                     if (files != null && titles != null && descriptions != null && types != null
                             && files.length == titles.length && files.length == descriptions.length
                             && files.length == types.length) {
-                        localBuilder.items = new ArrayList<AudioItem>(files.length);
+                        expander.items = new ArrayList<AudioItem>(files.length);
                         int length = files.length;
                         for (int i = 0; i < length; i++) {
-                            if (localBuilder.state == Playlist.PlaylistExpander.ExpanderState.CANCELLED) {
+                            if (expander.state == Playlist.PlaylistExpander.ExpanderState.CANCELLED) {
                                 break expand;
                             }
                             String file = files[i];
@@ -447,17 +447,17 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                             itemBuilder.description = descriptions[i];
                             itemBuilder.type = type;
                             AudioItem item = itemBuilder.build();
-                            localBuilder.items.add(item);
+                            expander.items.add(item);
                         }
                     }
-                    localBuilder.timestamp = System.currentTimeMillis();
-                    localBuilder.state = Playlist.PlaylistExpander.ExpanderState.COMPLETE;
+                    expander.timestamp = System.currentTimeMillis();
+                    expander.state = Playlist.PlaylistExpander.ExpanderState.COMPLETE;
                 }
-                localBuilder.type = Playlist.Type.MANUAL;
-                localBuilder.shuffleMode = getShuffleMode();
-                localBuilder.repeatMode = getRepeatMode();
-                localBuilder.ownerClassName = getClass().getName();
-                this.playlist = localBuilder.build();
+                expander.type = Playlist.Type.MANUAL;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                this.playlist = expander.build();
 
                 refreshPlaylistView();
             }
@@ -1101,12 +1101,12 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                         text = getString(R.string.listening_to, title);
                     }
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1154,9 +1154,9 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
     }
 
     @Override
-    public final void createItemContextMenu(ContextMenu menu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+    public final void createItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1166,20 +1166,20 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
             if (ringtoneEnabled) {
                 // The ringtone entry is hidden on devices that have no phone radio.
                 if (hasTelephony()) {
-                    menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
 
             if (notificationEnabled) {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1287,42 +1287,42 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
 
                                     String title = trackItem.title;
 
-                                    Intent pendingIntent = new Intent("com.dordatro.SunMeriShehzadiringtones.ttvideos.audio.action.PLAY",
+                                    Intent playIntent = new Intent("com.dordatro.SunMeriShehzadiringtones.ttvideos.audio.action.PLAY",
                                             null, this, AudioService.class);
-                                    pendingIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.TRACK_INDEX", id);
-                                    pendingIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.PLAYER_TYPE", 1);
+                                    playIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.TRACK_INDEX", id);
+                                    playIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.PLAYER_TYPE", 1);
                                     if (currentPlaylist != null) {
-                                        pendingIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.PLAYLIST_ID",
+                                        playIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.PLAYLIST_ID",
                                                 currentPlaylist.id);
                                     }
-                                    pendingIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.PLAYLIST_MANAGER_PREFIX",
+                                    playIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audioplayer_1600676064_3a35e56246_PlaylistManager.getActionPrefix());
 
                                     if (title != null && !title.isEmpty()) {
-                                        pendingIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.TITLE", title);
+                                        playIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.TITLE", title);
                                     }
 
                                     Intent loadIntent = Audioplayer_1600676064_3a35e56246_PlaylistManager.createLoadIntent(this,
                                             "Audioplayer_1600676064_3a35e56246_playlist.json");
-                                    pendingIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.PLAYLIST_LOAD_INTENT",
+                                    playIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, Utility.nextRequestCode(), loadIntent, 0));
 
                                     // Once the download finishes, this PendingIntent plays the
                                     // track, after the load intent has restored the playlist.
-                                    PendingIntent caller = PendingIntent.getService(this, startServiceRequestCode,
-                                            pendingIntent, 0);
-                                    if (caller != null) {
+                                    PendingIntent autoplayIntent = PendingIntent.getService(this, startServiceRequestCode,
+                                            playIntent, 0);
+                                    if (autoplayIntent != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.startDownload(trackItem.uri, false, true, caller);
+                                            audioCacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
                                         } else {
-                                            Intent runIntent = new Intent("com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCache.action.DOWNLOAD",
+                                            Intent downloadIntent = new Intent("com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            runIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FROM_URI",
+                                            downloadIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FROM_URI",
                                                     trackItem.uri);
-                                            runIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.AUTOPLAY", true);
-                                            runIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.AUTOPLAY_INTENT",
-                                                    caller);
-                                            startService(runIntent);
+                                            downloadIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.AUTOPLAY_INTENT",
+                                                    autoplayIntent);
+                                            startService(downloadIntent);
                                         }
                                     } else {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1339,12 +1339,12 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
                                     if (audioCacheService != null) {
                                         audioCacheService.download(trackItem.uri);
                                     } else {
-                                        Intent runIntent = new Intent("com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        runIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FROM_URI",
+                                        downloadIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FROM_URI",
                                                 trackItem.uri);
-                                        runIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.AUTOPLAY", false);
-                                        startService(runIntent);
+                                        downloadIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.AUTOPLAY", false);
+                                        startService(downloadIntent);
                                     }
                                 }
                             }
@@ -1660,8 +1660,8 @@ public class Audioplayer_1600676064_3a35e56246 extends AndromoActivity implement
     /**
      * True when the URI is not null and differs from lastBadHtml.
      */
-    private boolean hasNewMetadata(String newHtml) {
-        if (newHtml != null && !newHtml.equals(lastBadHtml)) {
+    private boolean hasNewMetadata(String uri) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             return true;
         }
         return false;
