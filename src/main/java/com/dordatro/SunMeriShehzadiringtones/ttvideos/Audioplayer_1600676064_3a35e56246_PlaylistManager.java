@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audioplayer_1600676064_3a35e56246_PlaylistManager extends IntentSer
      */
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.Storage storage;
     private volatile Playlist.Builder expander;
 
     private volatile boolean cancelled;
@@ -86,8 +87,8 @@ public class Audioplayer_1600676064_3a35e56246_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish so the file is not cut short; only a pending or
         // running load is cancelled.
-        if (status != LoadStatus.SAVING && loader != null && (loader.state == Playlist.Storage.State.PENDING || loader.state == Playlist.Storage.State.RUNNING)) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+        if (status != LoadStatus.SAVING && storage != null && (storage.state == Playlist.Storage.State.PENDING || storage.state == Playlist.Storage.State.RUNNING)) {
+            storage.state = Playlist.Storage.State.CANCELLED;
         }
         if (expander != null && (expander.state == Playlist.Builder.State.PENDING || expander.state == Playlist.Builder.State.RUNNING)) {
             expander.cancel();
@@ -105,8 +106,8 @@ public class Audioplayer_1600676064_3a35e56246_PlaylistManager extends IntentSer
                 // This flag is never reset, so once cancelled, later LOAD and EXPAND requests on
                 // the same instance report as cancelled.
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                if (storage != null) {
+                    storage.state = Playlist.Storage.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -126,9 +127,9 @@ public class Audioplayer_1600676064_3a35e56246_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(LoadStatus.LOADING);
                 filename = _intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent the default age limit is 86400000 ms, which is 24
-                // hours. createLoadIntent always passes 0, which turns the age check off.
-                long maxAgeMillis = _intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l);
+                // When the extra is absent the default age limit is a day. createLoadIntent always
+                // passes 0, which turns the age check off.
+                long maxAgeMillis = _intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -136,7 +137,7 @@ public class Audioplayer_1600676064_3a35e56246_PlaylistManager extends IntentSer
                     Playlist loaded = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result is looked at, so a playlist that
                     // finished loading is still thrown away if cancel arrived meanwhile.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loaded == null) {
@@ -149,22 +150,19 @@ public class Audioplayer_1600676064_3a35e56246_PlaylistManager extends IntentSer
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     } else {
-                        if (loaded != null) {
-                            Intent playlistLoadedIntent = new Intent();
-                            playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = loaded;
-                            playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            localBroadcastManager.sendBroadcast(playlistLoadedIntent);
-                        }
-
+                        Intent playlistLoadedIntent = new Intent();
+                        playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = loaded;
+                        playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                        localBroadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 boolean saveAfterExpanding = false;
                 setStatus(LoadStatus.EXPANDING);
-                Playlist playlist = Audioplayer_1600676064_3a35e56246_PlaylistManager.currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     Playlist expanded = null;
                     String playlistId = playlist.id;
@@ -178,22 +176,20 @@ public class Audioplayer_1600676064_3a35e56246_PlaylistManager extends IntentSer
                     if (!"".equals(filename)) {
                         saveAfterExpanding = _intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
-                    if (!cancelled && playlist != null) {
+                    if (!cancelled) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.Builder(playlist.id, playlist.title);
-                            if (expander != null) {
-                                expander.description = playlist.description;
-                                expander.album = playlist.album;
-                                expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
-                                // A resource id of 0, the default when an extra is missing, is not
-                                // a valid array, and getStringArray throws.
-                                expanded = expander.addTracks(res.getStringArray(filesResId),
-                                        res.getStringArray(titlesResId),
-                                        res.getStringArray(descriptionsResId),
-                                        res.getStringArray(trackTypesResId)).build();
-                            }
+                            expander.description = playlist.description;
+                            expander.album = playlist.album;
+                            expander.artist = playlist.artist;
+                            expander.artwork = playlist.artwork;
+                            // A resource id of 0, the default when an extra is missing, is not
+                            // a valid array, and getStringArray throws.
+                            expanded = expander.addTracks(res.getStringArray(filesResId),
+                                    res.getStringArray(titlesResId),
+                                    res.getStringArray(descriptionsResId),
+                                    res.getStringArray(trackTypesResId)).build();
                         }
                     }
                     if (cancelled || (expander != null && expander.isCancelled())) {
@@ -202,14 +198,12 @@ public class Audioplayer_1600676064_3a35e56246_PlaylistManager extends IntentSer
                     } else if (expanded != null) {
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            Intent playlistExpandedIntent = new Intent();
-                            playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expanded;
-                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            localBroadcastManager.sendBroadcast(playlistExpandedIntent);
-                        }
+                        Intent playlistExpandedIntent = new Intent();
+                        playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expanded;
+                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                        localBroadcastManager.sendBroadcast(playlistExpandedIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
@@ -232,62 +226,56 @@ public class Audioplayer_1600676064_3a35e56246_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(final String _filename, long _maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
-        if (loader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                loader.load(this, _filename);
-                if (!loader.isCancelled() && loader.state != Playlist.Storage.State.FAILED) {
-                    // Age is measured from the moment before loading started. For example, a
-                    // timestamp 90000000 ms old is older than the 86400000 ms limit, so it is
-                    // marked STALE. A negative age means the timestamp is in the future, and that
-                    // is also treated as stale.
-                    long age = now - loader.timestamp;
-                    // A maximum age of zero or less turns off the staleness check altogether.
-                    if (_maxAgeMillis > 0l && (age < 0l || age > _maxAgeMillis)) {
-                        setStatus(LoadStatus.STALE);
-                    } else {
-                        playlist = new Playlist(loader, this);
-                        setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.state == Playlist.Storage.State.FAILED) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+        storage = new Playlist.Storage();
+        try {
+            long now = System.currentTimeMillis();
+            storage.load(this, _filename);
+            if (!storage.isCancelled() && storage.state != Playlist.Storage.State.FAILED) {
+                // Age is measured from the moment before loading started. For example, a
+                // timestamp 90000000 ms old is older than the 86400000 ms limit, so it is
+                // marked STALE. A negative age means the timestamp is in the future, and that
+                // is also treated as stale.
+                long age = now - storage.timestamp;
+                // A maximum age of zero or less turns off the staleness check altogether.
+                if (_maxAgeMillis > 0l && (age < 0l || age > _maxAgeMillis)) {
+                    setStatus(LoadStatus.STALE);
+                } else {
+                    playlist = new Playlist(storage, this);
+                    setStatus(LoadStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                // This catch must come before IOException because FileNotFoundException is a
-                // subclass of it. Otherwise a missing file would be reported as a generic load
-                // error.
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (storage.state == Playlist.Storage.State.FAILED) {
                 setStatus(LoadStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // A missing file is reported as NOT_FOUND, any other read failure as ERROR_LOADING.
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return playlist;
     }
 
     private void savePlaylist(Playlist _playlist, final String _filename) {
-        boolean broadcastError = false;
+        boolean failed = false;
         // A null playlist or an empty filename is reported as ERROR_SAVING without touching
         // storage.
         if (_playlist == null || _filename == null || "".equals(_filename)) {
-            broadcastError = true;
+            failed = true;
         } else {
             setStatus(LoadStatus.SAVING);
-            loader = new Playlist.Storage(_playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, _filename);
-                    setStatus(LoadStatus.SAVED);
-                    broadcastSaved(_filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    broadcastError = true;
-                }
+            storage = new Playlist.Storage(_playlist);
+            try {
+                storage.save(this, _filename);
+                setStatus(LoadStatus.SAVED);
+                broadcastSaved(_filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                failed = true;
             }
         }
-        if (broadcastError) {
+        if (failed) {
             setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(_filename, null);
         }
