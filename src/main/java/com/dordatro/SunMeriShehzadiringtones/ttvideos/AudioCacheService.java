@@ -110,10 +110,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			this.downloaderReceiver = new FileDownloaderReceiver();
 
-			if (this.downloaderReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.downloaderReceiver,
-						filter);
-			}
+			this.localBroadcastManager.registerReceiver(this.downloaderReceiver,
+					filter);
 		}
 
 		if (this.saverReceiver == null) {
@@ -125,12 +123,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			this.saverReceiver = new AudioCacheSaverReceiver();
 
-			if (this.saverReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.saverReceiver,
-						filter);
+			this.localBroadcastManager.registerReceiver(this.saverReceiver,
+					filter);
 
-				this.savingFilename = "";
-			}
+			this.savingFilename = "";
 		}
 
 		if (this.loaderReceiver == null) {
@@ -143,12 +139,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
 
-			if (this.loaderReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.loaderReceiver,
-						filter);
+			this.localBroadcastManager.registerReceiver(this.loaderReceiver,
+					filter);
 
-				this.loadingFilename = "";
-			}
+			this.loadingFilename = "";
 		}
 
 		if (this.updaterReceiver == null) {
@@ -160,10 +154,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
 
-			if (this.updaterReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.updaterReceiver,
-						filter);
-			}
+			this.localBroadcastManager.registerReceiver(this.updaterReceiver,
+					filter);
 		}
 	}
 
@@ -226,7 +218,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (isSaveNeeded()) {
-			System.currentTimeMillis();
 			this.saveCache(this.currentFilename);
 		}
 	}
@@ -285,12 +276,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
 
-			if (cacheMaps != null) {
-				if (map != null) {
-					cacheMaps.put(filename, map);
-				} else {
-					cacheMaps.remove(filename);
-				}
+			if (map != null) {
+				cacheMaps.put(filename, map);
+			} else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -407,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 
 		// Cached entries are reused only when the file still exists on disk. Otherwise the
-		// download starts again, and a new temp path is created.
+		// download starts again, and a new file path is created.
 		if (!overwrite && this.cache.isCached(uri)) {
 			String path = this.cache.getFilePath(uri);
 			if (new File(path).exists()) {
@@ -423,8 +412,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// The cache directory is created on each download. mkdirs returns false without error
 			// when the directory already exists.
 			new File(this.cache.getCachePath()).mkdirs();
-			String tempPath = this.cache.createFilePath(uri);
-			this.cache.setFilePath(uri, tempPath);
+			String path = this.cache.createFilePath(uri);
+			this.cache.setFilePath(uri, path);
 			Intent downloadIntent = new Intent(this, FileDownloader.class);
 			downloadIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FROM_URI", uri);
 			downloadIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.TO_PATH",
@@ -644,12 +633,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			String fileName = intent
+			String cacheFilename = intent
 					.getStringExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.AUDIO_CACHE_FILENAME");
 			// Broadcasts carry the cache filename that was current when the download started.
 			// Events for other files are still handled when the current map already holds the uri.
-			boolean active = fileName != null
-					&& fileName.equals(currentFilename);
+			boolean active = cacheFilename != null
+					&& cacheFilename.equals(currentFilename);
 
 			if ("com.dordatro.SunMeriShehzadiringtones.ttvideos.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String uri = intent
@@ -662,22 +651,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					return;
 				}
 
-				String tempPath = intent
+				String path = intent
 						.getStringExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.TO_PATH");
 				cache.setStatus(uri, CacheItem.Status.DOWNLOADING);
 
 				markPending(uri);
 
-				AudioCacheService.this.broadcastDownloading(uri, tempPath);
-			}
-			if ("com.dordatro.SunMeriShehzadiringtones.ttvideos.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				AudioCacheService.this.broadcastDownloading(uri, path);
+			} else if ("com.dordatro.SunMeriShehzadiringtones.ttvideos.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String uri = intent
 						.getStringExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FROM_URI");
 				if (uri == null || uri.length() <= 0) {
 					return;
 				}
 				if (active || cache.hasItem(uri)) {
-					String tempPath = intent
+					String path = intent
 							.getStringExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.TO_PATH");
 					cache.setDownloaded(uri, true);
 					cache.setStatus(uri, CacheItem.Status.DOWNLOADED);
@@ -707,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 
 					AudioCacheService.this.broadcastDownloaded(uri,
-							tempPath);
+							path);
 					// A download that is neither for the current cache file nor pending was never
 					// counted, so it must not lower activeDownloads.
 					if (decrement) {
@@ -730,21 +718,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// are copied first, and the three key extras then override them.
 				if (!active) {
 					// hand the downloaded file over to the cache file the download was started for
-					String tempPath = intent
+					String path = intent
 							.getStringExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.TO_PATH");
-					if (fileName != null && !fileName.isEmpty()
-							&& uri != null && !uri.isEmpty()
-							&& tempPath != null && !tempPath.isEmpty()) {
+					if (cacheFilename != null && !cacheFilename.isEmpty()
+							&& path != null && !path.isEmpty()) {
 						Intent updateDownloadedIntent = new Intent(
 								"com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 								getApplicationContext(), AudioCacheUpdater.class);
-						if (intent != null) {
-							updateDownloadedIntent.putExtras(intent.getExtras());
-						}
+						updateDownloadedIntent.putExtras(intent.getExtras());
 						updateDownloadedIntent.putExtra(
-								"com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.AUDIO_CACHE_FILENAME", fileName);
+								"com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 						updateDownloadedIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.KEY", uri);
-						updateDownloadedIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.PATH", tempPath);
+						updateDownloadedIntent.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.PATH", path);
 
 						ContextCompat.startForegroundService(AudioCacheService.this, updateDownloadedIntent);
 					}
@@ -769,12 +754,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// when no '/' is present.
 				String baseName = "";
 				if (path != null) {
-					int lastIndexOf = path.lastIndexOf('/');
-					if (lastIndexOf < 0) {
-						lastIndexOf = path.lastIndexOf('\\');
+					int separator = path.lastIndexOf('/');
+					if (separator < 0) {
+						separator = path.lastIndexOf('\\');
 					}
-					if (lastIndexOf >= 0) {
-						baseName = path.substring(lastIndexOf + 1);
+					if (separator >= 0) {
+						baseName = path.substring(separator + 1);
 					} else {
 						baseName = path;
 					}
@@ -831,12 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				String errorMsg = intent.getStringExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.ERROR_MESSAGE");
 				if (errorMsg != null && errorMsg.length() > 0) {
-					final Intent msg = new Intent();
-					msg.setAction("com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCache.broadcast.ERROR");
-					msg.addCategory(Intent.CATEGORY_DEFAULT);
-					msg.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.ERROR_MESSAGE", errorMsg);
-					msg.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILE", uri);
-					localBroadcastManager.sendBroadcast(msg);
+					broadcastErrorMessage(uri, errorMsg);
 				} else {
 					broadcastError();
 				}
@@ -885,20 +865,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (mergeAndDelete) {
 					if (filename != null && filename.length() > 0
 							&& !filename.equals(currentFilename)) {
-						AudioCacheMap toMerge = findMap(filename);
-						if (toMerge != null) {
-							if (toMerge != null) {
-								toMerge.deleteListener = AudioCacheService.this.cacheDeleteListener;
-								toMerge.statusListener = AudioCacheService.this.cacheStatusListener;
+						AudioCacheMap loadedMap = findMap(filename);
+						if (loadedMap != null) {
+							loadedMap.deleteListener = AudioCacheService.this.cacheDeleteListener;
+							loadedMap.statusListener = AudioCacheService.this.cacheStatusListener;
 
-								// one more fail safe check
-								if (toMerge != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-									toMerge.merge(AudioCacheService.this.cache);
-								}
-
-								AudioCacheService.this.cache = toMerge;
-								registerMap(currentFilename, AudioCacheService.this.cache);
+							// one more fail safe check
+							if (loadedMap != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+								loadedMap.merge(AudioCacheService.this.cache);
 							}
+
+							AudioCacheService.this.cache = loadedMap;
+							registerMap(currentFilename, AudioCacheService.this.cache);
 							success = true;
 
 							File file = getFileStreamPath(filename);
@@ -915,9 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 							markNotFound(AudioCacheService.this, filename);
 
-							if (filename != null && filename.length() > 0 && cacheMaps != null) {
-								cacheMaps.remove(filename);
-							}
+							cacheMaps.remove(filename);
 						}
 					}
 
@@ -927,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						broadcastLoaded(filename);
 					}
 				} else {
-					// only process loader messages for the current filename
+					// only process loader messages for the file being loaded
 					if (filename != null && filename.length() > 0
 							&& filename.equals(loadingFilename)) {
 
@@ -952,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String filename = intent
 						.getStringExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILENAME");
 
-				// only process loader messages for the current filename
+				// only process loader messages for the file being loaded
 				if (filename != null && filename.equals(loadingFilename)) {
 					broadcastCancelled(filename);
 
@@ -968,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					markNotFound(AudioCacheService.this, filename);
 				} else {
 
-					// only process loader messages for the current filename
+					// only process loader messages for the file being loaded
 					if (filename != null && filename.equals(loadingFilename)) {
 						broadcastError();
 
@@ -984,7 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (mergeAndDelete) {
 					// errors while merging are ignored
 				} else {
-					// only process loader messages for the current filename
+					// only process loader messages for the file being loaded
 					if (filename != null && filename.equals(loadingFilename)) {
 						broadcastError();
 
@@ -1005,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String filename = intent
 						.getStringExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILENAME");
 
-				// only process saver messages for the current filename
+				// only process saver messages for the file being saved
 				if (filename != null && filename.equals(savingFilename)) {
 					// The time the save started becomes the new baseline for isSaveNeeded. Changes
 					// made while the saver was running are newer than this timestamp and trigger
@@ -1027,7 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String filename = intent
 						.getStringExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILENAME");
 
-				// only process saver messages for the current filename
+				// only process saver messages for the file being saved
 				if (filename != null && filename.equals(savingFilename)) {
 					AudioCacheService.this.broadcastCancelled(filename);
 					savingFilename = "";
@@ -1041,7 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String filename = intent
 						.getStringExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILENAME");
 
-				// only process saver messages for the current filename
+				// only process saver messages for the file being saved
 				if (filename != null && filename.equals(savingFilename)) {
 					AudioCacheService.this.broadcastError();
 					savingFilename = "";
@@ -1162,12 +1138,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	private void broadcastAlreadyCached(String uri, String path) {
-		final Intent downloaded = new Intent();
-		downloaded.setAction("com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCache.broadcast.ALREADY_IN_CACHE");
-		downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-		downloaded.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FROM_URI", uri);
-		downloaded.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.TO_PATH", path);
-		this.localBroadcastManager.sendBroadcast(downloaded);
+		final Intent alreadyCached = new Intent();
+		alreadyCached.setAction("com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCache.broadcast.ALREADY_IN_CACHE");
+		alreadyCached.addCategory(Intent.CATEGORY_DEFAULT);
+		alreadyCached.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FROM_URI", uri);
+		alreadyCached.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.TO_PATH", path);
+		this.localBroadcastManager.sendBroadcast(alreadyCached);
 	}
 
 	final void broadcastDownloading(String key, String path) {
@@ -1181,31 +1157,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	final void broadcastLoaded(String fileName) {
-		final Intent stateChanged = new Intent();
-		stateChanged.setAction("com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCache.broadcast.LOADED");
-		stateChanged.addCategory(Intent.CATEGORY_DEFAULT);
-		stateChanged.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILENAME",
+		final Intent loaded = new Intent();
+		loaded.setAction("com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCache.broadcast.LOADED");
+		loaded.addCategory(Intent.CATEGORY_DEFAULT);
+		loaded.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILENAME",
 				fileName);
-		this.localBroadcastManager.sendBroadcast(stateChanged);
+		this.localBroadcastManager.sendBroadcast(loaded);
 	}
 
 	final void broadcastCancelled(String fileName) {
-		final Intent stateChanged = new Intent();
-		stateChanged
+		final Intent cancelled = new Intent();
+		cancelled
 				.setAction("com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCache.broadcast.CANCELLED");
-		stateChanged.addCategory(Intent.CATEGORY_DEFAULT);
-		stateChanged.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILENAME",
+		cancelled.addCategory(Intent.CATEGORY_DEFAULT);
+		cancelled.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILENAME",
 				fileName);
-		this.localBroadcastManager.sendBroadcast(stateChanged);
+		this.localBroadcastManager.sendBroadcast(cancelled);
 	}
 
 	final void broadcastSaved(String fileName) {
-		final Intent stateChanged = new Intent();
-		stateChanged.setAction("com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCache.broadcast.SAVED");
-		stateChanged.addCategory(Intent.CATEGORY_DEFAULT);
-		stateChanged.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILENAME",
+		final Intent saved = new Intent();
+		saved.setAction("com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCache.broadcast.SAVED");
+		saved.addCategory(Intent.CATEGORY_DEFAULT);
+		saved.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILENAME",
 				fileName);
-		this.localBroadcastManager.sendBroadcast(stateChanged);
+		this.localBroadcastManager.sendBroadcast(saved);
 	}
 
 	final void broadcastDeleted(String uri, String path) {
@@ -1218,12 +1194,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	final void broadcastError() {
-		final Intent clear = new Intent();
-		clear.setAction("com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCache.broadcast.ERROR");
-		clear.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent error = new Intent();
+		error.setAction("com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCache.broadcast.ERROR");
+		error.addCategory(Intent.CATEGORY_DEFAULT);
 		// An empty FILE extra marks an error that is not tied to a file or uri.
-		clear.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILE", "");
-		this.localBroadcastManager.sendBroadcast(clear);
+		error.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILE", "");
+		this.localBroadcastManager.sendBroadcast(error);
 	}
 
 	final void broadcastErrorMessage(String uri, String message) {
@@ -1258,18 +1234,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private StatusListener cacheStatusListener = new StatusListener() {
 		@Override
-		public void onStatusChanged(String filename, CacheItem.Status status) {
+		public void onStatusChanged(String key, CacheItem.Status status) {
 			lastChangeTime = System.currentTimeMillis();
 
 			final Intent stateChanged = new Intent();
 			stateChanged.setAction("com.dordatro.SunMeriShehzadiringtones.ttvideos.AudioCache.broadcast.STATUS_CHANGE");
 			stateChanged.addCategory(Intent.CATEGORY_DEFAULT);
 			stateChanged.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.STATUS", status.name());
-			stateChanged.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILE", filename);
+			stateChanged.putExtra("com.dordatro.SunMeriShehzadiringtones.ttvideos.extra.FILE", key);
 			localBroadcastManager.sendBroadcast(stateChanged);
 
 			if (statusListener != null) {
-				statusListener.onStatusChanged(filename, status);
+				statusListener.onStatusChanged(key, status);
 			}
 		}
 	};
