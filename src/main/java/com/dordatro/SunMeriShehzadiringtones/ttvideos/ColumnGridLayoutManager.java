@@ -106,8 +106,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             } else {
 
-                recyclerView.getWidth();
-
                 return defaultSpanCount;
 
             }
@@ -131,17 +129,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
 
-            RecyclerView view = recyclerView;
-
             // The listener-removal method was renamed in API 16, so the older name is still needed
             // on earlier versions.
             if (Build.VERSION.SDK_INT < 16) {
 
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
             } else {
 
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             }
 
