@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: playback through the activity, its buttons, menus and context groups 14-18. */
+/** Playback through the activity, its buttons, menus and context groups 14-18. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
